@@ -69,7 +69,7 @@ public abstract class ConnectionContextImpl implements ConnectionContext {
     }
     
     /**
-     * Shared by all contexts. It goes up once per constructed context and down once per close
+     * Shared by all contexts. It goes up once per constructed context and down at its first close
      * call, and SQLMonitor.dump runs each time it falls to zero.
      */
     private static int m_noOpenedContexts = 0;
@@ -262,9 +262,11 @@ public abstract class ConnectionContextImpl implements ConnectionContext {
     public void close(boolean releaseResources)
         throws SQLException
     {
+	// A context already closed is not counted down again.
+	boolean wasClosed = m_isClosed;
 	m_isClosed = true;
 	// With no live connection, only the profiles and execution context are closed. The count
-	// update follows the raise call.
+	// is updated before the raise call.
 	if (m_conn == null || m_conn.isClosed()) {
 	    if (m_connProfiles != null) {
 		m_connProfiles.close();
@@ -272,12 +274,11 @@ public abstract class ConnectionContextImpl implements ConnectionContext {
 	    if (m_execCtx != null) {
 		m_execCtx.close();
             }
+	    if (!wasClosed && --m_noOpenedContexts == 0) {
+		SQLMonitor.dump();
+            }
 	    if (releaseResources && m_conn != null) {
 		RuntimeRefErrors.raise_CLOSED_CONNECTION();
-            }
-	    m_noOpenedContexts--;
-	    if (m_noOpenedContexts == 0) {
-		SQLMonitor.dump();
             }
 	}
 	else {
@@ -302,8 +303,7 @@ public abstract class ConnectionContextImpl implements ConnectionContext {
                 }
             }
             // Skipped if the close above throws.
-            m_noOpenedContexts--;
-            if (m_noOpenedContexts == 0) {
+            if (!wasClosed && --m_noOpenedContexts == 0) {
                 SQLMonitor.dump();
             }
         }
@@ -487,6 +487,8 @@ public abstract class ConnectionContextImpl implements ConnectionContext {
                         }
                     }
                     catch(Exception e1) {
+                        // Not unwrapped: the connection is used as it is.
+                        m_conn = conn;
                     }
                 }
                 else {
@@ -503,10 +505,15 @@ public abstract class ConnectionContextImpl implements ConnectionContext {
             m_oconn = (OracleConnection) m_conn;
             int stmtCacheSize = getStmtCacheSize();
                 
-        // A failure while reading the cache size aborts construction, but a failure while setting
-        // it below is ignored.
-        if (stmtCacheSize == STMT_CACHE_EXCEPTION)
+        // A failure while reading the cache size aborts construction, and closes a connection this
+        // context opened itself; a failure while setting it below is ignored.
+        if (stmtCacheSize == STMT_CACHE_EXCEPTION) {
+            if (setDefaultCache) {
+                try { conn.close(); }
+                catch (SQLException closeEx) { getStmtCacheException().setNextException(closeEx); }
+            }
             throw getStmtCacheException();
+        }
         
             // Braces are missing, so the inner if is the body of this one. The cache is raised to
             // the default only for connections this context opened itself, and only when caching
@@ -565,6 +572,7 @@ public abstract class ConnectionContextImpl implements ConnectionContext {
 	    in.close();
 	}
 	catch (IOException e) {
+	    try { in.close(); } catch (IOException closeEx) { }
             return null;
         }
 	return props;

@@ -13,6 +13,7 @@ import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.ibm.example.OtherDriverConnection;
 import com.ibm.ws.rsadapter.jdbc.WSJdbcConnection;
 import example.ExampleContext;
 import sqlj.runtime.ConnectionContext;
@@ -91,5 +92,7 @@ class OpenContextTest {
 	assertSame(nativeConn, ctx.getOracleConnection());
 	ctx.close();
 	assertTrue(wrapper.isClosed());
+	Connection other = new OtherDriverConnection(DriverManager.getConnection("jdbc:h2:mem:"));
+	assertSame(other, new ExampleContext(other).getConnection());
     }
 }
