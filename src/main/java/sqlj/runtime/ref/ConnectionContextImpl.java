@@ -56,8 +56,7 @@ public abstract class ConnectionContextImpl implements ConnectionContext {
         // implements the getStatementCacheSize method, and thus 
         // getMethod returns a non-null value.
         Method getStmtCacheMethod = 
-         classForName("oracle.jdbc.OracleConnection").
-          getMethod("getStatementCacheSize");
+         OracleConnection.class.getMethod("getStatementCacheSize");
         // getMethod throws instead of returning null, so the flag is set only when the method
         // exists.
         if (getStmtCacheMethod != null)
@@ -234,23 +233,6 @@ public abstract class ConnectionContextImpl implements ConnectionContext {
 	initConnectionContext(profileGroup, c, false);
     }
 
-    /**
-     * Loads the class with the given name.
-     * 
-     * @param className: name of the Class to access
-     *   
-     * @return the Class object of the specified name
-     *
-     * @exception NoClassDefFoundError if the class cannot be found.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     public void close() throws SQLException {
 	close(true);
     }
@@ -324,7 +306,6 @@ public abstract class ConnectionContextImpl implements ConnectionContext {
 	return m_conn;
     }
 
-    static Class stringClass;
     /**
      * Uses reflection so that javax.naming and javax.sql are needed only at run time. Any failure,
      * including lookup or getConnection, is reported through raise_NULL_DATASOURCE naming dsName.
@@ -340,19 +321,12 @@ public abstract class ConnectionContextImpl implements ConnectionContext {
 	    Class ctx1Class = Class.forName("javax.naming.InitialContext");
 	    Object ctx = ctx1Class.newInstance();
 	    Method lookupMethod = ctxClass.getMethod("lookup",
-		      new Class[] {stringClass != null 
-				    ? stringClass 
-					: (stringClass = classForName("java.lang.String"))});
+		      new Class[] {String.class});
 	    Object o = lookupMethod.invoke(ctx, new Object[] {dsName});
 	    Method getConnMethod =
 		user == null ? dsClass.getMethod("getConnection", new Class[0])
 		: dsClass.getMethod("getConnection",
-		      new Class[] {stringClass != null 
-				    ? stringClass 
-					: (stringClass = classForName("java.lang.String")), 
-				    stringClass != null 
-				    ? stringClass 
-					: (stringClass = classForName("java.lang.String"))});
+		      new Class[] {String.class, String.class});
 	    return (Connection) 
 		(user == null ? getConnMethod.invoke(o, new Object[0])
 		 : getConnMethod.invoke(o, new Object[] {user, pwd}));
