@@ -318,8 +318,8 @@ public abstract class ConnectionContextImpl implements ConnectionContext {
 	try {
 	    Class ctxClass = Class.forName("javax.naming.Context");
 	    Class dsClass = Class.forName("javax.sql.DataSource");
-	    Class ctx1Class = Class.forName("javax.naming.InitialContext");
-	    Object ctx = ctx1Class.newInstance();
+	    Class initialCtxClass = Class.forName("javax.naming.InitialContext");
+	    Object ctx = initialCtxClass.newInstance();
 	    Method lookupMethod = ctxClass.getMethod("lookup",
 		      new Class[] {String.class});
 	    Object o = lookupMethod.invoke(ctx, new Object[] {dsName});
